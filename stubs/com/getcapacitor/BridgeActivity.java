@@ -16,13 +16,12 @@ import java.nio.charset.StandardCharsets;
  */
 public class BridgeActivity extends Activity {
 
-    protected Bridge bridge;
+    private Bridge bridge;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
         setContentView(webView);
         bridge = new Bridge(webView);
         try (InputStream in = getAssets().open("capacitor.config.json")) {

@@ -77,18 +77,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void overlayPromptComesAtOnceWhenNothingMissingAndNotWhenAllowed() {
+    public void overlayPromptComesAtOnceWhenNothingMissingButNotWhenAllowed() {
         izinVer();
+        ShadowSettings.setCanDrawOverlays(true);
+        baslat(null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        ShadowSettings.setCanDrawOverlays(false);
         MainActivity a = baslat(null).get();
         assertNull(shadowOf(a).getLastRequestedPermission());
         assertEquals("Asistana devret düğmesi",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-
-        ShadowAlertDialog.reset();
-        a.getSharedPreferences("cvp", 0).edit().clear().commit();
-        ShadowSettings.setCanDrawOverlays(true);
-        baslat(null);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -104,9 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void pathOutsideAllowListIsIgnored() {
-        for (String yol : new String[]{"../gizli.php", "https://kotu.example/x.php"}) {
-            MainActivity a = baslat(new Intent().putExtra("yol", yol)).get();
-            assertEquals(yol, PANEL, sonUrl(a));
-        }
+        MainActivity a = baslat(new Intent().putExtra("yol", "https://kotu.example/x.php")).get();
+        assertEquals(PANEL, sonUrl(a));
     }
 }

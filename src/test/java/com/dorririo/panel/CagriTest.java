@@ -136,6 +136,13 @@ public class CagriTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The handoff's outcome: call ended, notification and overlay gone. */
+    private void devredildi() {
+        assertFalse(CalanTelefon.caliyor);
+        assertNull(bildirim(4202));
+        assertTrue(katmanlar().isEmpty());
+    }
+
     @Test
     public void incomingCallShowsNotificationAndOverlayUntilRingingStops() {
         ShadowSettings.setCanDrawOverlays(true);
@@ -200,9 +207,7 @@ public class CagriTest {
         durum(TelephonyManager.EXTRA_STATE_RINGING, "05321234567");
 
         gonder(bildirim(4202).actions[0].actionIntent);
-        assertFalse(CalanTelefon.caliyor);
-        assertNull(bildirim(4202));
-        assertTrue(katmanlar().isEmpty());
+        devredildi();
         assertEquals("Arama asistanınıza devrediliyor", ShadowToast.getTextOfLatestToast());
     }
 
@@ -214,9 +219,7 @@ public class CagriTest {
 
         katmanlar().get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(CalanTelefon.caliyor);
-        assertNull(bildirim(4202));
-        assertTrue(katmanlar().isEmpty());
+        devredildi();
     }
 
     @Test

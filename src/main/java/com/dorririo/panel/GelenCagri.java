@@ -144,8 +144,9 @@ final class GelenCagri {
         // katman is set only after addView succeeds, so a failed add can be retried on the next
         // ring.
         try { wm.addView(t, lp); katman = t; } catch (Exception e) { katman = null; return; }
-        // Her ihtimale karşı çalma daha uzun bitse bile üzerimizde asılı kalmasın
-        el.postDelayed(() -> katmanKaldir(ctx), 60000);
+        // Her ihtimale karşı çalma daha uzun bitse bile üzerimizde asılı kalmasın. Only this
+        // overlay: a later call's overlay gets its own timer.
+        el.postDelayed(() -> { if (katman == t) katmanKaldir(ctx); }, 60000);
     }
 
     private static void katmanKaldir(Context ctx) {

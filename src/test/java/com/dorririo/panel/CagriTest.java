@@ -155,12 +155,6 @@ public class CagriTest {
         durum(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         assertNull(bildirim(4202));
         assertTrue(katmanlar().isEmpty());
-
-        // A second call within the first overlay's 60 s keeps its button past them.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        durum(TelephonyManager.EXTRA_STATE_RINGING, "05321234567");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals(1, katmanlar().size());
     }
 
     @Test

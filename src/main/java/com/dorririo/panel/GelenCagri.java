@@ -123,7 +123,7 @@ final class GelenCagri {
         bg.setColor(0xFF047857);
         // A radius far larger than half the height gives fully rounded ends.
         bg.setCornerRadius(999 * dp); // hap
-        bg.setStroke((int) (2 * dp), 0xFFFFFFFF);
+        bg.setStroke((int) (2 * dp), Color.WHITE);
         t.setBackground(bg);
         t.setElevation(8 * dp);
         t.setContentDescription("Aramayı asistana devret");

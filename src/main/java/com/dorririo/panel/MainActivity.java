@@ -45,11 +45,11 @@ public class MainActivity extends BridgeActivity {
                 != PackageManager.PERMISSION_GRANTED) izinler.add(Manifest.permission.READ_CALL_LOG);
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) izinler.add(Manifest.permission.READ_PHONE_STATE);
-        if (android.os.Build.VERSION.SDK_INT >= 28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS)
                 != PackageManager.PERMISSION_GRANTED)
             izinler.add(Manifest.permission.ANSWER_PHONE_CALLS);
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)
             izinler.add(Manifest.permission.POST_NOTIFICATIONS);

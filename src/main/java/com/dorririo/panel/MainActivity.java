@@ -1,6 +1,7 @@
 package com.dorririo.panel;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -10,7 +11,14 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.BridgeActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
 
 public class MainActivity extends BridgeActivity {
 
@@ -20,8 +28,8 @@ public class MainActivity extends BridgeActivity {
     private static final String PANEL = "https://panel.example/panel/";
 
     // Bildirimden gelen yol — katı izin listesinden geçer, dışsa sessizce yok sayılır.
-    private static final java.util.regex.Pattern GUVENLI_YOL =
-            java.util.regex.Pattern.compile("^[a-z_\\-]+\\.php(\\?[A-Za-z0-9_=&%.@:\\-]*)?$");
+    private static final Pattern GUVENLI_YOL =
+            Pattern.compile("^[a-z_\\-]+\\.php(\\?[A-Za-z0-9_=&%.@:\\-]*)?$");
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -38,23 +46,23 @@ public class MainActivity extends BridgeActivity {
         //  • telefon-durum: çekirdek algılayıcıyı (BroadcastReceiver) etkinleştirir
         //  • çağrı devri izni (Android 9+): "Asistana devret" düğmesiyle gelen aramayı devralır
         //  • bildirim izni (Android 13+): cevapsız aramadan sonra "geri arat" bildirimi
-        java.util.List<String> izinler = new java.util.ArrayList<>();
+        List<String> izinler = new ArrayList<>();
         // Each permission is requested only if missing. When none are missing, the overlay prompt
         // runs straight away.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG)
                 != PackageManager.PERMISSION_GRANTED) izinler.add(Manifest.permission.READ_CALL_LOG);
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) izinler.add(Manifest.permission.READ_PHONE_STATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS)
                 != PackageManager.PERMISSION_GRANTED)
             izinler.add(Manifest.permission.ANSWER_PHONE_CALLS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)
             izinler.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!izinler.isEmpty()) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, izinler.toArray(new String[0]), 7301);
+            ActivityCompat.requestPermissions(this, izinler.toArray(new String[0]), 7301);
         } else {
             katmanIzniSor();
         }
@@ -82,7 +90,7 @@ public class MainActivity extends BridgeActivity {
         // allowed ask.
         tercih.edit().putBoolean("katman_soruldu", true).apply();
         try {
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("Asistana devret düğmesi")
                     .setMessage("Telefonunuz çalarken “Asistana devret” düğmesinin arama ekranının üstünde "
                             + "görünmesi için “Diğer uygulamaların üzerinde göster” iznini açın. Açmazsanız düğme "
